@@ -1,0 +1,6 @@
+package com.example.koiflix
+
+/**
+ * Only the jpg image set is mapped; Gson skips any other keys under images.
+ */
+data class JikanImages(val jpg: JikanJpg)
