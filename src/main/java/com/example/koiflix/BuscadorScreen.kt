@@ -73,13 +73,13 @@ fun BuscadorContent(onAnimeClick: (Int) -> Unit) {
                 kotlinx.coroutines.delay(500) // Espera a que el usuario termine de escribir
 
                 // Pedimos 20 resultados
-                val res = RetrofitClient.api.getJikanAnimes("https://api.jikan.moe/v4/anime?q=${URLEncoder.encode(query, "UTF-8")}&limit=20")
+                val res = RetrofitClient.api.getJikanAnimes("${RetrofitClient.JIKAN_URL}/anime?q=${URLEncoder.encode(query, "UTF-8")}&limit=20")
                 // Null data becomes an empty list. An exception skips this assignment, so the last
                 // successful results stay shown.
                 animes = res.data ?: emptyList()
             } else if (query.isEmpty()) {
                 // Cargamos 15 recomendados por defecto
-                val res = RetrofitClient.api.getJikanAnimes("https://api.jikan.moe/v4/top/anime?filter=bypopularity&limit=15")
+                val res = RetrofitClient.api.getJikanAnimes("${RetrofitClient.JIKAN_URL}/top/anime?filter=bypopularity&limit=15")
                 animes = res.data ?: emptyList()
             }
         } catch (e: Exception) {

@@ -61,5 +61,9 @@ interface KoiflixApiService {
         @Body request: UserDataResponse
     ): SimpleResponse
 
+    // anime id -> episode number -> video link
+    @GET("/api/videos")
+    suspend fun getVideos(): Map<String, Map<String, String>>
+
 
 }

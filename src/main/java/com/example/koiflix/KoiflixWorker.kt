@@ -34,7 +34,7 @@ class KoiflixWorker(
         }
 
         // 2. CONSULTAR EL API PARA VER CUÁNTOS ENLACES HAY
-        val apiUrl = "https://koiflix-api.example/api/videos"
+        val apiUrl = "${RetrofitClient.BASE_URL}/api/videos"
         val jsonString: String
         
         try {

@@ -1,0 +1,6 @@
+package com.example.koiflix
+
+// Respuesta del servicio de traducción: {"responseData":{"translatedText":"..."}}
+data class TranslationResponse(
+    val responseData: TranslationData?
+)
