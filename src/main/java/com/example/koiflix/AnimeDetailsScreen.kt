@@ -56,7 +56,7 @@ fun AnimeDetailsScreen(
             // The original synopsis stays where the translation fails.
             full?.synopsis?.let { text ->
                 try {
-                    val url = "${RetrofitClient.TRANSLATE_URL}/get?q=${URLEncoder.encode(text, "UTF-8")}&langpair=en|es"
+                    val url = "${RetrofitClient.TRANSLATE_URL}/get?q=${URLEncoder.encode(text, "UTF-8")}&langpair=en%7Ces"
                     RetrofitClient.api.translateText(url).responseData?.translatedText?.let { synopsis = it }
                 } catch (e: Exception) {
                 }
