@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: this unpacks the jars and AARs that android-deps.txt lists into
-# target/classes (test ones into target/test-classes), then builds the resources with Debian's aapt
-# (the app's own R.java keeps its ids) and tells Robolectric where they are.
+# Unpacks android-deps.txt's jars and AARs into the class folders (Maven puts no AAR on a class path),
+# builds the resources with Debian's aapt and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target

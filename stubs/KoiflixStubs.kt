@@ -16,10 +16,11 @@ object KoiflixStubs {
     private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     private fun data(name: String) = javaClass.getResourceAsStream("/stubs/$name")!!.readBytes()
     private fun <T> parse(text: String) = gson.fromJson(text, Any::class.java) as T
+    private fun <T> file(name: String): T = parse(String(data(name)))
 
-    private val animes: List<Map<String, Any?>> = parse(String(data("animes.json")))
+    private val animes: List<Map<String, Any?>> = file("animes.json")
     /** anime id -> episode -> link; tests may add links. */
-    val videos: MutableMap<String, MutableMap<String, String>> = parse(String(data("videos.json")))
+    val videos: MutableMap<String, MutableMap<String, String>> = file("videos.json")
     private val glossary = String(data("glossary.txt")).lines().filter { ' ' in it }
         .associate { it.substringBefore(' ') to it.substringAfter(' ') }
 
@@ -32,7 +33,7 @@ object KoiflixStubs {
     private var base = ""
 
     init {
-        parse<List<Map<String, Any?>>>(String(data("users.json"))).forEach { seed ->
+        file<List<Map<String, Any?>>>("users.json").forEach { seed ->
             val user = User(users.size + 1, seed["email"] as String, seed["password"] as String, seed["username"] as String)
             users += user
             (seed["profiles"] as List<*>).forEach { profiles += StubProfile(++lastProfileId, user.id, it as String, null) }
@@ -51,7 +52,6 @@ object KoiflixStubs {
                 500 to mapOf("error" to e.toString())
             }
             val bytes = body as? ByteArray ?: gson.toJson(body).toByteArray()
-            ex.responseHeaders.add("Content-Type", if (body is ByteArray) "image/png" else "application/json; charset=utf-8")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
@@ -62,6 +62,7 @@ object KoiflixStubs {
         System.setProperty("koiflix.translate", base)
     }
 
+    private fun session(user: User) = 200 to mapOf("success" to true, "userId" to user.id, "username" to user.username, "isAdmin" to false)
     private fun fail(error: String) = 200 to mapOf("success" to false, "error" to error)
     private val ok = 200 to mapOf("success" to true)
 
@@ -84,13 +85,12 @@ object KoiflixStubs {
                     else -> {
                         val user = User(users.size + 1, email, password, username).also { users += it }
                         profiles += StubProfile(++lastProfileId, user.id, username, null)
-                        200 to mapOf("success" to true, "userId" to user.id, "username" to username, "isAdmin" to false)
+                        session(user)
                     }
                 }
             }
             path == "/api/login" -> users.find { it.email == arg("email") && it.password == arg("password") }
-                ?.let { 200 to mapOf("success" to true, "userId" to it.id, "username" to it.username, "isAdmin" to false) }
-                ?: fail("Correo o contraseña incorrectos")
+                ?.let(::session) ?: fail("Correo o contraseña incorrectos")
             path == "/api/profiles" && ex.requestMethod == "GET" ->
                 200 to mapOf("success" to true, "profiles" to profiles.filter { it.user_id == id("userId") })
             path == "/api/profiles" -> when {

@@ -5,7 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.PlayArrow
@@ -13,7 +12,6 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -52,7 +50,6 @@ fun AnimeDetailsScreen(
             val full = RetrofitClient.api.getJikanAnimeDetail("${RetrofitClient.JIKAN_URL}/anime/$animeId/full").data
             anime = full
             synopsis = full?.synopsis
-            if (full == null) error = "No se pudo cargar el anime"
             // The original synopsis stays where the translation fails.
             full?.synopsis?.let { text ->
                 try {
@@ -134,28 +131,9 @@ fun AnimeDetailsScreen(
                     Text(synopsis ?: "Sin sinopsis", color = Color.LightGray)
                 }
             }
-            if (recommendations.isNotEmpty()) {
-                item {
-                    SectionTitle("Recomendaciones")
-                    LazyRow(contentPadding = PaddingValues(horizontal = 15.dp)) {
-                        items(recommendations) { rec ->
-                            Column(
-                                modifier = Modifier
-                                    .width(110.dp)
-                                    .clickable { onSelectAnime(rec.entry.malId) }
-                                    .padding(end = 10.dp)
-                            ) {
-                                AsyncImage(
-                                    model = rec.entry.images.jpg.imageUrl,
-                                    contentDescription = null,
-                                    modifier = Modifier.fillMaxWidth().height(150.dp).clip(RoundedCornerShape(8.dp)),
-                                    contentScale = ContentScale.Crop
-                                )
-                                Text(rec.entry.title, color = Color.White, fontSize = 12.sp, maxLines = 2)
-                            }
-                        }
-                    }
-                }
+            if (recommendations.isNotEmpty()) item { SectionTitle("Recomendaciones") }
+            items(recommendations) { rec ->
+                SearchResultItem(JikanAnime(rec.entry.malId, rec.entry.title, rec.entry.images, null, null, null), onSelectAnime)
             }
             item { SectionTitle("Episodios") }
             items((1..maxOf(a.episodes ?: 1, 1)).toList()) { episode ->

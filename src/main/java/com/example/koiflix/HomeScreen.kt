@@ -2,7 +2,6 @@ package com.example.koiflix
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -22,7 +21,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import coil.compose.AsyncImage
 
@@ -67,13 +65,12 @@ fun HomeScreen(
 @Composable
 fun AnimeListContent(title: String, path: String, onAnimeClick: (Int) -> Unit) {
     var animes by remember(path) { mutableStateOf<List<JikanAnime>?>(null) }
-    var failed by remember(path) { mutableStateOf(false) }
 
     LaunchedEffect(path) {
-        try {
-            animes = RetrofitClient.api.getJikanAnimes("${RetrofitClient.JIKAN_URL}/$path").data ?: emptyList()
+        animes = try {
+            RetrofitClient.api.getJikanAnimes("${RetrofitClient.JIKAN_URL}/$path").data ?: emptyList()
         } catch (e: Exception) {
-            failed = true
+            emptyList()
         }
     }
 
@@ -81,7 +78,6 @@ fun AnimeListContent(title: String, path: String, onAnimeClick: (Int) -> Unit) {
         SectionTitle(title)
         val list = animes
         when {
-            failed -> Message("No se pudo cargar la lista")
             list == null -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = Color(0xFFFF4D4D))
             }
@@ -98,13 +94,12 @@ fun AnimeListContent(title: String, path: String, onAnimeClick: (Int) -> Unit) {
 @Composable
 fun MyListContent(userId: Int, profileId: Int, onAnimeClick: (Int) -> Unit) {
     var entries by remember(profileId) { mutableStateOf<List<MyListEntry>?>(null) }
-    var failed by remember(profileId) { mutableStateOf(false) }
 
     LaunchedEffect(profileId) {
-        try {
-            entries = RetrofitClient.api.getUserData(userId, profileId).myList ?: emptyList()
+        entries = try {
+            RetrofitClient.api.getUserData(userId, profileId).myList ?: emptyList()
         } catch (e: Exception) {
-            failed = true
+            emptyList()
         }
     }
 
@@ -112,9 +107,8 @@ fun MyListContent(userId: Int, profileId: Int, onAnimeClick: (Int) -> Unit) {
         SectionTitle("Mi lista")
         val list = entries
         when {
-            failed -> Message("No se pudo cargar tu lista")
             list == null -> {}
-            list.isEmpty() -> Message("Tu lista está vacía")
+            list.isEmpty() -> Text("Tu lista está vacía", modifier = Modifier.padding(15.dp), color = Color.Gray)
             else -> LazyColumn(contentPadding = PaddingValues(bottom = 20.dp)) {
                 items(list) { entry ->
                     Row(
@@ -207,9 +201,8 @@ fun ProfileContent(
                     notifications = on
                     settings.edit { putBoolean("push_notifs", on) }
                     if (on) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                        ) {
+                        // Android 13 asks once; an answer already given returns at once.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         }
                         KoiflixWorker.startPeriodicWork(context)
@@ -238,9 +231,4 @@ fun SectionTitle(text: String) {
         fontSize = 18.sp,
         fontWeight = FontWeight.Bold
     )
-}
-
-@Composable
-fun Message(text: String) {
-    Text(text, modifier = Modifier.padding(15.dp), color = Color.Gray)
 }

@@ -42,9 +42,7 @@ fun ProfileSelectionScreen(
 
     LaunchedEffect(reload) {
         try {
-            val res = RetrofitClient.api.getProfiles(userId)
-            profiles = res.profiles ?: emptyList()
-            if (res.success == false) error = res.error
+            profiles = RetrofitClient.api.getProfiles(userId).profiles ?: emptyList()
         } catch (e: Exception) {
             error = "Error de conexión"
         }

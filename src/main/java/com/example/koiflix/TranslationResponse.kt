@@ -4,3 +4,8 @@ package com.example.koiflix
 data class TranslationResponse(
     val responseData: TranslationData?
 )
+
+// Texto ya traducido
+data class TranslationData(
+    val translatedText: String?
+)

@@ -31,11 +31,8 @@ abstract class AppTest {
     @After
     fun closeActivities() = launched.forEach { it.close() }
 
-    fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    fun waitGone(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    fun waitFor(text: String, shown: Boolean = true) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown }
 
     fun click(text: String) {
         waitFor(text)
@@ -50,7 +47,7 @@ abstract class AppTest {
 
     fun profiles(userId: Int) = runBlocking { RetrofitClient.api.getProfiles(userId).profiles!! }
 
-    /** The keys that MainActivity reads, as after login and, given a profile, profile selection. */
+    /** The keys that MainActivity reads after login and profile selection. */
     fun signIn(userId: Int, profile: Profile? = null) = prefs.edit().putInt("koi_userId", userId).apply {
         if (profile != null) putInt("koi_profile_id", profile.id).putString("koi_active_profile", profile.profileName)
     }.commit()

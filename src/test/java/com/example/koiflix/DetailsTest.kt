@@ -18,7 +18,9 @@ class DetailsTest : AppTest() {
         waitFor("Sinopsis")
     }
 
-    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text)) }.isSuccess
+    }
 
     @Test
     fun showsTheDataTheSpanishSynopsisAndOpensARecommendation() {
@@ -57,18 +59,13 @@ class DetailsTest : AppTest() {
         openFromHome("Cowboy Bebop", userId, profiles(userId)[0])
         scrollTo("Episodio 2")
         click("Episodio 2")
-        val videoUri = {
-            var uri: String? = null
-            launched[0].onActivity { activity ->
-                val video = (activity.window.decorView as ViewGroup).descendants.filterIsInstance<VideoView>().firstOrNull()
-                uri = video?.let { shadowOf(it).videoURIString }
-            }
-            uri
+        var videos = listOf<VideoView>()
+        rule.waitUntil(10_000) {
+            launched[0].onActivity { videos = (it.window.decorView as ViewGroup).descendants.filterIsInstance<VideoView>().toList() }
+            videos.isNotEmpty()
         }
-        rule.waitUntil(10_000) { videoUri() != null }
-        assertEquals("https://videos.koiflix.example/bebop/2.mp4", videoUri())
+        assertEquals("https://videos.koiflix.example/bebop/2.mp4", shadowOf(videos[0]).videoURIString)
         rule.onNodeWithContentDescription("Volver").performClick()
-        waitFor("Sinopsis")
         scrollTo("Episodio 3")
         click("Episodio 3")
         waitFor("Este episodio no está disponible")

@@ -55,11 +55,11 @@ class LoginTest : AppTest() {
         type("Nombre del perfil", "Daniela")
         type("URL del avatar", "https://koi.test/a.png")
         click("Guardar")
-        waitGone("Guardar")
+        waitFor("Guardar", false)
         waitFor("Daniela")
         assertEquals("https://koi.test/a.png", profiles(userId).single().avatarUrl)
         rule.onNodeWithContentDescription("Eliminar Daniela").performClick()
-        waitGone("Daniela")
+        waitFor("Daniela", false)
         assertEquals(0, profiles(userId).size)
     }
 }

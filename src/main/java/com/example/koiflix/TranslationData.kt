@@ -1,6 +1,0 @@
-package com.example.koiflix
-
-// Texto ya traducido
-data class TranslationData(
-    val translatedText: String?
-)
