@@ -96,6 +96,8 @@ class HomeTest : AppTest() {
         settings.edit().putBoolean("push_notifs", true).commit()
         assertEquals(Result.success(), runBlocking { worker.doWork() })
         assertEquals(listOf("Sugerencia Koiflix"), titles())
+        val tap = shadowOf(notifications.allNotifications[0].contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
         KoiflixStubs.videos["20"] = mutableMapOf("1" to "https://videos.koiflix.example/naruto/1.mp4")
         runBlocking { worker.doWork() }
         assertTrue("¡Nuevos Episodios!" in titles())
