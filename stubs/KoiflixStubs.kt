@@ -1,7 +1,5 @@
-// Stand-in for the servers that can't be had here, run in-process on 127.0.0.1 by the tests and the
-// start command: the app's API (users, profiles and lists kept in memory, videos from videos.json),
-// Jikan over the titles of animes.json with a placeholder poster, and a translation that turns English
-// words one by one with glossary.txt (machine translation can't be had here).
+// Stand-in for the servers that can't be had here, on 127.0.0.1 for the tests and the start: the
+// app's API (kept in memory), Jikan over animes.json, and a word-by-word translation (glossary.txt).
 package stubs
 
 import com.google.gson.GsonBuilder
@@ -18,7 +16,7 @@ object KoiflixStubs {
     private fun <T> parse(text: String) = gson.fromJson(text, Any::class.java) as T
     private fun <T> file(name: String): T = parse(String(data(name)))
 
-    private val animes: List<Map<String, Any?>> = file("animes.json")
+    val animes: MutableList<Map<String, Any?>> = file("animes.json")
     /** anime id -> episode -> link; tests may add links. */
     val videos: MutableMap<String, MutableMap<String, String>> = file("videos.json")
     private val glossary = String(data("glossary.txt")).lines().filter { ' ' in it }

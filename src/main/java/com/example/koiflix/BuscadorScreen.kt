@@ -47,8 +47,8 @@ import coil.compose.AsyncImage
 import java.net.URLEncoder
 
 /**
- * The query drives the fetch. Animes holds the last successful result, so it survives failed
- * requests and too-short queries.
+ * The query drives the fetch. Too-short queries keep the list; a failed request clears it and
+ * shows an error.
  */
 @Composable
 fun BuscadorContent(onAnimeClick: (Int) -> Unit) {
@@ -60,12 +60,14 @@ fun BuscadorContent(onAnimeClick: (Int) -> Unit) {
     // Starts true so the first frame shows the spinner until the initial empty-query load of
     // popular titles finishes.
     var isLoading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     // BÚSQUEDA Y POPULARES DE JIKAN (Con Debounce y Límite de 20)
     LaunchedEffect(query) {
         // Each change to query cancels the previous run of this block, so the 500 ms delay below
         // only finishes once typing pauses. A cancelled run still reaches finally.
         isLoading = true
+        error = null
         try {
             // A trimmed length of 1 or 2, or a query of only spaces, matches neither branch. No
             // request is made and the previous list stays on screen.
@@ -74,15 +76,18 @@ fun BuscadorContent(onAnimeClick: (Int) -> Unit) {
 
                 // Pedimos 20 resultados
                 val res = RetrofitClient.api.getJikanAnimes("${RetrofitClient.JIKAN_URL}/anime?q=${URLEncoder.encode(query, "UTF-8")}&limit=20")
-                // Null data becomes an empty list. An exception skips this assignment, so the last
-                // successful results stay shown.
+                // Null data becomes an empty list.
                 animes = res.data ?: emptyList()
             } else if (query.isEmpty()) {
                 // Cargamos 15 recomendados por defecto
                 val res = RetrofitClient.api.getJikanAnimes("${RetrofitClient.JIKAN_URL}/top/anime?filter=bypopularity&limit=15")
                 animes = res.data ?: emptyList()
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
+            animes = emptyList()
+            error = "Error de conexión"
         } finally {
             // Runs on success, failure and cancellation, so every run ends by clearing the
             // spinner. The next run sets it again.
@@ -132,6 +137,7 @@ fun BuscadorContent(onAnimeClick: (Int) -> Unit) {
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
+        error?.let { Text(it, color = Color(0xFFFF4D4D), modifier = Modifier.padding(horizontal = 15.dp)) }
 
         // =========================================================
         // 3. LISTA DE RESULTADOS (Filas Horizontales)
