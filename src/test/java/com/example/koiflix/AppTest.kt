@@ -34,9 +34,8 @@ abstract class AppTest {
     fun waitFor(text: String, shown: Boolean = true) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown }
 
-    fun click(text: String) {
-        waitFor(text)
-        rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
+    fun click(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onAllNodesWithText(text, substring = true).onFirst().assertIsEnabled().performClick() }.isSuccess
     }
 
     fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)

@@ -19,7 +19,9 @@ class DetailsTest : AppTest() {
     }
 
     private fun scrollTo(text: String) = rule.waitUntil(10_000) {
-        runCatching { rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text)) }.isSuccess
+        runCatching {
+            rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Recomendaciones")).performScrollToNode(hasText(text))
+        }.isSuccess
     }
 
     @Test
